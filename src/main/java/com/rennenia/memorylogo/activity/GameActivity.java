@@ -164,7 +164,6 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
         });
         attentionID = attentionPool.load(this, R.raw.thecorrectanswer, 1);
         cardOpenID = attentionPool.load(this, R.raw.click, 1);
-        Settings.setCountingTriggerOn(getApplicationContext(),CHEAT_MODE_TRIGGER,false);
 
 
         textsValues = getResources().getStringArray(R.array.logo_names);
@@ -1131,7 +1130,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
             long board_state = save_state.getLong(SAVE_STATE_BOARD, 0);
             long mask = 1;
             for (int i = 0; i < rows * cols; i++, mask = mask << 1) {
-                not_removed = ((board_state & mask) > 0);
+                not_removed = ((board_state & mask) != 0);
                 if (not_removed) {
                     cards_left_cnt++;
                     im_id = save_state.getInt(SAVE_STATE_C_ID + i, 0);

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the app store's billing service, which can't be had here (see README): it sells
+ * nothing, so every item stays unpaid until a test's own call marks it owned.
+ */
+package com.rennenia.applib.billing;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class Store {
+
+	private static final Set<String> owned = new HashSet<String>();
+
+	/** Asks to buy item. Nothing is sold here: the answer is whether it is owned already. */
+	public static boolean buy(String item) {
+		return isOwned( item );
+	}
+
+	public static boolean isOwned(String item) {
+		return owned.contains( item );
+	}
+
+	/** For tests alone: marks item owned or unpaid. */
+	public static void setOwnedForTest(String item, boolean isOwned) {
+		if ( isOwned )
+			owned.add( item );
+		else
+			owned.remove( item );
+	}
+}
