@@ -28,11 +28,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private final List<GameActivity> games = new ArrayList<>();
+    final List<ActivityController<GameActivity>> games = new ArrayList<>();
 
     @Before
     public void resetStatics() throws Exception {
-        set(Scores.class, null, "instance", null);
+        Field scores = field(Scores.class, "instance");
+        if (scores.get(null) != null) ((Scores) scores.get(null)).close();
+        scores.set(null, null);
         set(GameActivity.class, null, "interstitial_started", false);
         Game.getInstance().clear();
         Store.setOwnedForTest(Settings.AD_FREE, false);
@@ -43,7 +45,7 @@ public abstract class AppTest {
     @After
     public void pauseGames() {
         // the game's countdown runs on a thread of its own: pausing it keeps it out of later tests
-        for (GameActivity game : games) game.onWindowFocusChanged(false);
+        for (ActivityController<GameActivity> game : games) game.get().onWindowFocusChanged(false);
     }
 
     static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
@@ -54,20 +56,33 @@ public abstract class AppTest {
         return build(type, null).get();
     }
 
+    /** The game screen made anew, as when the app is recreated. */
+    GameActivity game() {
+        games.add(build(GameActivity.class, null));
+        return last().get();
+    }
+
+    ActivityController<GameActivity> last() {
+        return games.get(games.size() - 1);
+    }
+
     /** The screen that from opened, started as Android would. */
+    @SuppressWarnings("unchecked")
     <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        T next = build(type, intent).get();
-        if (next instanceof GameActivity) games.add((GameActivity) next);
-        return next;
+        ActivityController<T> next = build(type, intent);
+        if (next.get() instanceof GameActivity) games.add((ActivityController<GameActivity>) next);
+        return next.get();
     }
 
-    /** A game from mode selection: the mode button, then (but for challenge) the size at grid position. */
+    /** A game from mode selection: the mode button, then (but for challenge) the size at grid position; 9 is 10x10. */
     GameActivity play(int modeButton, int position) {
         ModeSelectionActivity modes = start(ModeSelectionActivity.class);
         click(modes, modeButton);
-        if (position >= 0)
+        if (position == 9)
+            click(modes, com.rennenia.memorylogo.R.id.large_level_button);
+        else if (position >= 0)
             ((android.widget.GridView) modes.findViewById(com.rennenia.memorylogo.R.id.level_select_grid)).getAdapter()
                     .getView(position, null, null).findViewById(com.rennenia.memorylogo.R.id.levelButton).performClick();
         return next(modes, GameActivity.class);
