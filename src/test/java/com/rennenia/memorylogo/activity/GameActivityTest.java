@@ -145,9 +145,9 @@ public class GameActivityTest extends AppTest {
     public void aSavedGameIsRebuiltPausedOrShowsItsResultAgain() {
         for (int position : new int[] {7, 9}) {
             play(SINGLE, position);
-            int[] pair = pairs()[0];
-            touch(pair);
             int cards = Game.getInstance().getBoard().length;
+            int[] pair = pairs()[0][1] == cards - 1 ? pairs()[1] : pairs()[0];
+            touch(pair);
             last().pause().stop();
             Game.getInstance().clear();
             GameActivity game = game();
