@@ -1082,6 +1082,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
                 boolean large_screen = largeScreen();
                 game_handler = Game.getInstance(curr_lvl, correct_cnt, turn, large_screen, p1_points, p2_points);
                 game_handler.setGameListener(GameActivity.this);
+                game_handler.setGameMode(mode);
 
         timer = new MyTimer();
         if(mode!=1) {

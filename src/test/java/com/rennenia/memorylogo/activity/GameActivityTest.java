@@ -142,7 +142,7 @@ public class GameActivityTest extends AppTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void aSavedGameIsRebuiltPausedOrShowsItsResultAgain() {
+    public void aSavedGameIsRebuiltPausedOrShowsItsResultAgain() throws Exception {
         for (int position : new int[] {7, 9}) {
             play(SINGLE, position);
             int cards = Game.getInstance().getBoard().length;
@@ -159,6 +159,20 @@ public class GameActivityTest extends AppTest {
                 assertEquals(i == pair[0] || i == pair[1], board[i].isRemoved());
             assertEquals(Game.PAIR_POINTS, Game.getInstance().getPlayer1Points());
         }
+        play(MULTI, 1);
+        int[][] pairs = pairs();
+        touch(pairs[0]);
+        touch(pairs[1][0], pairs[2][0]);
+        idle(1000);
+        last().pause().stop();
+        set(Game.class, null, "instance", null);
+        click(game(), R.id.toastResume);
+        touch(pairs[1]);
+        assertEquals(Game.PAIR_POINTS, Game.getInstance().getPlayer1Points());
+        assertEquals(Game.PAIR_POINTS, Game.getInstance().getPlayer2Points());
+        touch(pairs[2][0], pairs[3][0]);
+        idle(1000);
+        assertFalse(Game.getInstance().getTurn());
         play(SINGLE, 0);
         playAll();
         last().pause().stop();
