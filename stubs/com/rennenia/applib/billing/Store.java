@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app store's billing service, which can't be had here (see README): it sells
- * nothing, so every item stays unpaid until a test's own call marks it owned.
+ * nothing, so every item stays unpaid.
  */
 package com.rennenia.applib.billing;
 
@@ -18,13 +18,5 @@ public final class Store {
 
 	public static boolean isOwned(String item) {
 		return owned.contains( item );
-	}
-
-	/** For tests alone: marks item owned or unpaid. */
-	public static void setOwnedForTest(String item, boolean isOwned) {
-		if ( isOwned )
-			owned.add( item );
-		else
-			owned.remove( item );
 	}
 }

@@ -37,8 +37,8 @@ public abstract class AppTest {
         scores.set(null, null);
         set(GameActivity.class, null, "interstitial_started", false);
         Game.getInstance().clear();
-        Store.setOwnedForTest(Settings.AD_FREE, false);
-        Store.setOwnedForTest(Settings.PREMIUM, false);
+        owned(Settings.AD_FREE, false);
+        owned(Settings.PREMIUM, false);
         Settings.stopSoundBG();
     }
 
@@ -119,6 +119,14 @@ public abstract class AppTest {
 
     static void touch(int... cards) {
         for (int card : cards) Game.getInstance().getBoard()[card].view.performClick();
+    }
+
+    /** Marks item owned or unpaid in the billing stand-in, which itself sells nothing. */
+    @SuppressWarnings("unchecked")
+    static void owned(String item, boolean isOwned) throws Exception {
+        java.util.Set<String> owned = (java.util.Set<String>) field(Store.class, "owned").get(null);
+        if (isOwned) owned.add(item);
+        else owned.remove(item);
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennenia.applib.billing.Store;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.memorylogo.R;
 
@@ -49,7 +48,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void countsLaunchesAndOffersRatingOnceTwentyHoursAfterTheFirst() {
+    public void countsLaunchesAndOffersRatingOnceTwentyHoursAfterTheFirst() throws Exception {
         MainActivity main = start(MainActivity.class);
         SharedPreferences prefs = Settings.getPrefs(main);
         long first = prefs.getLong(MainActivity.APP_FIRST_ENTER_TIME, 0);
@@ -58,10 +57,10 @@ public class MainActivityTest extends AppTest {
         start(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idle(3600_000L);
-        Store.setOwnedForTest(Settings.PREMIUM, true);
+        owned(Settings.PREMIUM, true);
         start(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Store.setOwnedForTest(Settings.PREMIUM, false);
+        owned(Settings.PREMIUM, false);
         main = start(MainActivity.class);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rate.isShowing());
@@ -108,11 +107,11 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void shopShareLinksAndBackTwice() {
+    public void shopShareLinksAndBackTwice() throws Exception {
         MainActivity main = start(MainActivity.class);
         click(main, R.id.main_shop_button);
         assertTrue(shown(main, R.id.main_shop_button) && shown(main, R.id.layout_advert));
-        Store.setOwnedForTest(Settings.AD_FREE, true);
+        owned(Settings.AD_FREE, true);
         click(main, R.id.main_shop_button);
         assertFalse(shown(main, R.id.main_shop_button) || shown(main, R.id.layout_advert));
         click(main, R.id.button_share);
@@ -172,7 +171,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void bannerIsSizedAndHiddenOfflineOrWhenAdsAreBlocked() {
+    public void bannerIsSizedAndHiddenOfflineOrWhenAdsAreBlocked() throws Exception {
         MainActivity main = start(MainActivity.class);
         float density = main.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(50 * density), main.findViewById(R.id.layout_advert).getLayoutParams().height);
@@ -182,7 +181,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(network).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         assertTrue(shown(start(HelpActivity.class), R.id.layout_advert));
-        Store.setOwnedForTest(Settings.AD_FREE, true);
+        owned(Settings.AD_FREE, true);
         assertFalse(shown(start(GameActivity.class), R.id.layout_advert));
     }
 }
