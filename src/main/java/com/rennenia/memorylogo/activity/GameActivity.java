@@ -115,10 +115,14 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
             try {
                 restoreGameState();
             } catch (Exception e) {
+                // The restore may fail before it has set the handler.
+                game_handler = Game.getInstance();
                 exitGame();
             }
             // The flag is cleared even after a failed restore, so a bad state is not read again.
             save_state.edit().putBoolean(SAVE_STATE, false).commit();
+            if(isFinishing())
+                return;
             initViews();
 
                 // Views are created in initViews, so cards already removed can only be hidden
@@ -205,12 +209,16 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
 
     @Override
     protected void onDestroy() {
-        if(save_state.getBoolean(SAVE_STATE, false)) {
+        // A screen destroyed only to be made anew keeps its saved game for the new one.
+        if(isFinishing() && save_state.getBoolean(SAVE_STATE, false)) {
             save_state.edit().putBoolean(SAVE_STATE, false).commit();
             Log.i("SAVE_STATE", "State_clear_on_destroy");
         } else {
             Log.i("SAVE_STATE", "no_State_to_clear_on_destroy");
         }
+        timer.stop();
+        if(attentionPool != null)
+            attentionPool.release();
         super.onDestroy();
     }
 
@@ -1084,6 +1092,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
                 game_handler.setGameListener(GameActivity.this);
                 game_handler.setGameMode(mode);
 
+        timer.stop();
         timer = new MyTimer();
         if(mode!=1) {
             timer.start(time);
@@ -1201,11 +1210,12 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
                 toast.setView(layout);
                 toast.show();
                 // Cuts the toast to about one second.
+                final Toast shown = toast;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        toast.cancel();
+                        shown.cancel();
                     }
                 }, 1000);
             }

@@ -97,6 +97,7 @@ public class ModeSelectionActivity extends ParentActivity implements IBackground
 				// The grid adapter also reads mode: only mode 0 fills in high scores.
 				game_handler.setGameMode((byte) 0);
 				mode = 0;
+				findViewById(R.id.large_level_text).setVisibility(View.VISIBLE);
 				flipper.showNext();
 			}
 		});
@@ -131,6 +132,7 @@ public class ModeSelectionActivity extends ParentActivity implements IBackground
 			public void onClick(View v) {
 				game_handler.setGameMode((byte) 1);
 				mode = 1;
+				findViewById(R.id.large_level_text).setVisibility(View.INVISIBLE);
 				flipper.showNext();
 			}
 		});

@@ -17,6 +17,8 @@ import com.rennenia.memorylogo.db.Scores;
 import com.rennenia.memorylogo.logic.Game;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,20 @@ public class GameActivityTest extends AppTest {
         GameActivity game = game();
         idle(1000);
         assertTrue(shown(game, R.id.game_result_toast));
+        // destroyed and made anew in the same process
+        play(SINGLE, 1);
+        int[] pair = pairs()[0];
+        touch(pair);
+        last().pause().stop().destroy();
+        game = game();
+        assertTrue(shown(game, R.id.game_board_pause_toast));
+        assertFalse(Game.getInstance().getBoard()[pair[0]].view.isShown());
+        // a saved game without its data leads back to mode selection
+        Settings.getPrefs(game).edit().remove("save_state_game").putBoolean("saved_state", true).commit();
+        ActivityController<GameActivity> failed = Robolectric.buildActivity(GameActivity.class).create();
+        assertTrue(failed.get().isFinishing());
+        next(failed.get(), ModeSelectionActivity.class);
+        failed.destroy();
     }
 
     @Test
