@@ -34,7 +34,7 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 	private boolean es;
 	private boolean ru;
 	private Typeface font;
-	private View pause_layout;
+	private View ask_layout;
 	CheckBox checkMusic;
 	CheckBox checkSoundFX;
 	CheckBox checkAnalytics;
@@ -69,14 +69,14 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 				.contains("es");
 		font = Typeface.createFromAsset(this.getAssets(), "kabelu.TTF");
 
-        pause_layout = (View) findViewById(R.id.help_toast);
+        ask_layout = findViewById(R.id.help_toast);
 		// Russian locales keep the default typeface here and on the panel buttons.
 		if (!ru) {
-			TextView temp = (TextView) pause_layout
+			TextView temp = (TextView) ask_layout
 					.findViewById(R.id.toast_title);
 			temp.setTypeface(font);
 		}
-		TextView temp = (TextView) pause_layout.findViewById(R.id.toast_ask);
+		TextView temp = (TextView) ask_layout.findViewById(R.id.toast_ask);
 		if (!ru) {
 			temp.setTypeface(font);
 		}
@@ -97,8 +97,8 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 		spinnerMelody.setSelection(getMelodyId());
 		spinnerMelody.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				setMelodyId(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				setMelodyId(position);
 				//update BG, if needed
 				if(Settings.isSoundBGOn(SettingsActivity.this)){
 					// Stop, then start, so the newly chosen melody replaces the one playing.
@@ -108,12 +108,12 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
 		
-		Button tmp = (Button) pause_layout.findViewById(R.id.toastYes);
+		Button tmp = (Button) ask_layout.findViewById(R.id.toastYes);
 
 		if (!ru) {
 			tmp.setTypeface(font);
@@ -124,11 +124,11 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 			public void onClick(View v) {
 				// Scores are cleared before the confirm panel hides; "No" only hides it.
 				Scores.getInstance(getApplicationContext()).clearScores();
-				pause_layout.setVisibility(View.INVISIBLE);
+				ask_layout.setVisibility(View.INVISIBLE);
 			}
 		});
 
-		tmp = (Button) pause_layout.findViewById(R.id.toastNo);
+		tmp = (Button) ask_layout.findViewById(R.id.toastNo);
 
 		if (!ru) {
 			tmp.setTypeface(font);
@@ -137,7 +137,7 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 
 			@Override
 			public void onClick(View v) {
-				pause_layout.setVisibility(View.INVISIBLE);
+				ask_layout.setVisibility(View.INVISIBLE);
 			}
 		});
 		checkMusic = (CheckBox) findViewById(R.id.checkBoxMusic);
@@ -179,7 +179,7 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setPopumEnabled(isChecked);
+				setPopupEnabled(isChecked);
 			}
 		});
 
@@ -189,7 +189,7 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 			@Override
 			public void onClick(View v) {
 				// The confirm panel stays shown until Yes or No is pressed.
-				pause_layout.setVisibility(View.VISIBLE);
+				ask_layout.setVisibility(View.VISIBLE);
 			}
 		});
 		// The reset button also keeps the default typeface for Spanish.
@@ -206,26 +206,26 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 				new GestureDetector.OnGestureListener() {
 
 					@Override
-					public boolean onSingleTapUp(MotionEvent arg0) {
+					public boolean onSingleTapUp(MotionEvent e) {
 						if (gesture == 2)
 							gesture = 3;
 						return true;
 					}
 
 					@Override
-					public void onShowPress(MotionEvent arg0) {
+					public void onShowPress(MotionEvent e) {
 					}
 
 					@Override
-					public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-							float arg2, float arg3) {
+					public boolean onScroll(MotionEvent e1, MotionEvent e2,
+							float distanceX, float distanceY) {
 						// State machine for a hidden gesture: long press sets 1, a scroll with
 						// distanceX below -10 moves to 2, a single tap to 3, a scroll with
 						// distanceX above 10 to 4. A long press in state 4 fires the trigger and
 						// resets to 0.
-						if (gesture == 1 && arg2 < (-10))
+						if (gesture == 1 && distanceX < -10)
 							gesture = 2;
-						else if (gesture == 3 && arg2 > (10))
+						else if (gesture == 3 && distanceX > 10)
 							gesture = 4;
 						return true;
 					}
@@ -235,23 +235,22 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 						if (gesture == 4) {
 							Settings.setCountingTriggerOn(
 									getApplicationContext(),
-									"cheatModeTriggerr", true);
-							Toast t = Toast.makeText(getApplicationContext(),
-									"Cheat Mode", Toast.LENGTH_LONG);
-							t.show();
+									GameActivity.CHEAT_MODE_TRIGGER, true);
+							Toast.makeText(getApplicationContext(),
+									"Cheat Mode", Toast.LENGTH_LONG).show();
 							gesture = 0;
 						} else
 							gesture = 1;
 					}
 
 					@Override
-					public boolean onFling(MotionEvent arg0, MotionEvent arg1,
-							float arg2, float arg3) {
+					public boolean onFling(MotionEvent e1, MotionEvent e2,
+							float velocityX, float velocityY) {
 						return false;
 					}
 
 					@Override
-					public boolean onDown(MotionEvent arg0) {
+					public boolean onDown(MotionEvent e) {
 						return false;
 					}
 				});
@@ -259,14 +258,14 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean x = super.onMenuItemSelected(featureId, item);
+		boolean handled = super.onMenuItemSelected(featureId, item);
 		// Re-read after the parent handles the item so both boxes match stored settings;
 		// setChecked fires their listeners, which write the same values back.
 		checkMusic.setChecked(Settings.isSoundBGOn(getApplicationContext()));
 		checkSoundFX.setChecked(Settings.isSoundFXOn(getApplicationContext()));
 
 		
-		return x;
+		return handled;
 	}
 
 	@Override
@@ -318,10 +317,10 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 	private void updateChristmasTheme() {
 		if (Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER && isWinterComming()) {
 			((ImageView) findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo_christmas);
-			((ImageView) findViewById(R.id.image_snow)).setVisibility(View.VISIBLE);
+			findViewById(R.id.image_snow).setVisibility(View.VISIBLE);
 		} else {
 			((ImageView) findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo);
-			((ImageView) findViewById(R.id.image_snow)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.image_snow).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -370,12 +369,12 @@ public class SettingsActivity extends ParentActivity implements IBackgroundSound
 	}
 
 
-	private void setPopumEnabled(boolean winter) {
+	private void setPopupEnabled(boolean enabled) {
 		if(prefs==null){
 			prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		}
 		SharedPreferences.Editor editor=prefs.edit();	
-		editor.putBoolean(POPUP_ENABLED, winter);
+		editor.putBoolean(POPUP_ENABLED, enabled);
 		editor.commit();
 	}
 
