@@ -673,7 +673,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
             // cards, the card is then fitted to a 1:1.3 width-to-height ratio by shrinking the
             // longer side. Example: 1080x1920 with 4 columns and 5 rows gives 265x261, and 265*65
             // > 261*50, so width becomes 200.
-            width = ((int) (displaymetrics.widthPixels) - 20) / cols;
+            width = (displaymetrics.widthPixels - 20) / cols;
             height = ((int) (displaymetrics.heightPixels * 0.68f)) / rows;
             if (rows*cols < 35  ) {
                 if (width*65>height*50)
@@ -731,7 +731,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
     public void onCardOpen(int card_id) {
         board[card_id].open();
         if(attentionPoolLoaded && Settings.isSoundFXOn(getApplicationContext())){
-            attentionPool.play(cardOpenID, (float) 1.0,(float)1.0,1,0,(float)1.0);}
+            attentionPool.play(cardOpenID, 1f, 1f, 1, 0, 1f);}
     }
 
     @Override
@@ -743,7 +743,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
     public void onPairCorrect(final int first_card_id, final int second_card_id) {
         onCardOpen(second_card_id);
         if(attentionPoolLoaded && Settings.isSoundFXOn(getApplicationContext())){
-            attentionPool.play(attentionID, (float) 1.0,(float)1.0,1,0,(float)1.0);}
+            attentionPool.play(attentionID, 1f, 1f, 1, 0, 1f);}
         // Removal waits 300 ms so the matching pair stays visible briefly.
         ui_handler.postDelayed(new Runnable() {
             @Override
@@ -802,8 +802,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
         // While this is set, back presses are ignored and toasts are suppressed.
         interstitial_started = true;
         MyToast.cancel();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishGame();
@@ -1069,7 +1068,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
         int time = save_state.getInt(SAVE_STATE_TIME, 0);
         // odczytywanie game state
 
-        last_minus_point = (game_state >> (17));
+        last_minus_point = game_state >> 17;
         // Decoding runs from the highest field down. Each field is read with a right shift and
         // then subtracted, so the next shift sees only the lower bits. Example: 133745 yields 1,
         // then 5, then 3, then mode 2, turn false, finished false, and win true. The order must
@@ -1081,7 +1080,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
         game_state -= curr_lvl<<5;
         mode=(byte)(game_state>>3);
         game_state-=mode<<3;
-        boolean turn = (game_state>>2)==1?true:false;
+        boolean turn = (game_state>>2)==1;
         game_state-=turn?(1<<2):0;
         level_finished=( (game_state>>1)==1);
         game_state-=level_finished?(1<<1):0;
@@ -1159,12 +1158,12 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
     private boolean largeScreen() {
         Configuration conf = getResources().getConfiguration();
         try {
-            Field notify_mask = conf.getClass().getDeclaredField("screenLayout");
-            int layout = notify_mask.getInt(conf);
-            // The low four bits of screenLayout are the size class. Values 3 and 4 are large and
-            // xlarge. Any reflection failure counts as not large.
-            layout &= 0xF;
-            return (layout == 3 || layout == 4);
+            Field screen_layout = conf.getClass().getDeclaredField("screenLayout");
+            int layout = screen_layout.getInt(conf);
+            // The low four bits of screenLayout are the size class, large and xlarge count. Any
+            // reflection failure counts as not large.
+            layout &= Configuration.SCREENLAYOUT_SIZE_MASK;
+            return (layout == Configuration.SCREENLAYOUT_SIZE_LARGE || layout == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         } catch(Exception e) {
             return false;
         }
@@ -1211,8 +1210,7 @@ public class GameActivity extends ParentActivity implements IBackgroundSoundActi
                 toast.show();
                 // Cuts the toast to about one second.
                 final Toast shown = toast;
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         shown.cancel();
