@@ -203,13 +203,13 @@ public class ModeSelectionActivity extends ParentActivity implements IBackground
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return levels[arg0];
+		public Object getItem(int position) {
+			return levels[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -248,11 +248,11 @@ public class ModeSelectionActivity extends ParentActivity implements IBackground
 	{
 			Configuration conf = getResources().getConfiguration();
 			try {
-				// Screen size is read via reflection, and any exception counts as not large. Value
-				// 4 is the extra-large size, so both large and extra-large qualify.
+				// Screen size is read via reflection, and any exception counts as not large. Both
+				// large and extra-large qualify.
 				Field f = conf.getClass().getDeclaredField("screenLayout");
 				int size = f.getInt(conf) & Configuration.SCREENLAYOUT_SIZE_MASK;
-				if (size == Configuration.SCREENLAYOUT_SIZE_LARGE || size == 4)
+				if (size == Configuration.SCREENLAYOUT_SIZE_LARGE || size == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 					return true;
 				else
 					return false;
@@ -283,7 +283,7 @@ public class ModeSelectionActivity extends ParentActivity implements IBackground
 		if( isWinterComming() )
 		{
 			((ImageView)findViewById(R.id.layout_main_logo)).setImageResource( R.drawable.logo_christmas );
-			((ImageView)findViewById( R.id.image_snow)).setVisibility( View.VISIBLE );
+			findViewById( R.id.image_snow).setVisibility( View.VISIBLE );
 		}
 	}
 	
