@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 			tmp.setTypeface(font);
 		}
 		
-		music_button = (Button) findViewById(R.id.button_main_sound);
+		music_button = findViewById(R.id.button_main_sound);
 		music_button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -202,11 +203,11 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 				
 				// One button drives both channels. If either background or effects sound is on,
 				// both are turned off; only when both are off are both turned on.
-				boolean isSoundOn = com.rennenia.applib.logic.Settings.isSoundBGOn(getApplicationContext())
-						|| com.rennenia.applib.logic.Settings.isSoundFXOn(getApplicationContext());
+				boolean isSoundOn = Settings.isSoundBGOn(getApplicationContext())
+						|| Settings.isSoundFXOn(getApplicationContext());
 				
-				com.rennenia.applib.logic.Settings.setSoundBGOn(getApplicationContext(), !isSoundOn, getBackgroundSoundID() );
-				com.rennenia.applib.logic.Settings.setSoundFXOn(getApplicationContext(), !isSoundOn);
+				Settings.setSoundBGOn(getApplicationContext(), !isSoundOn, getBackgroundSoundID() );
+				Settings.setSoundFXOn(getApplicationContext(), !isSoundOn);
 				
 				refreshMusicButton();
 			}
@@ -218,8 +219,8 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 	private void refreshMusicButton()
 	{
 		// The icon shows "on" when at least one channel is on, matching the toggle rule above.
-		boolean isSoundOn = com.rennenia.applib.logic.Settings.isSoundBGOn(getApplicationContext())
-				|| com.rennenia.applib.logic.Settings.isSoundFXOn(getApplicationContext());
+		boolean isSoundOn = Settings.isSoundBGOn(getApplicationContext())
+				|| Settings.isSoundFXOn(getApplicationContext());
 		
 		if ( isSoundOn )
 		{
@@ -252,9 +253,9 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 
 	protected void showAboutUs() {
 		Dialog dialog = new Dialog( this, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
-		// Colour 0 is fully transparent, so only the alert layout's own drawing shows over the
-		// fullscreen theme.
-		dialog.getWindow().setBackgroundDrawable( new ColorDrawable( 0 ) );
+		// A transparent window, so only the alert layout's own drawing shows over the fullscreen
+		// theme.
+		dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		   dialog.setContentView(R.layout.alert_aboutus);
 
 		   // apply details
@@ -273,7 +274,7 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 		   close.setOnClickListener(new View.OnClickListener() {
 
 		    @Override
-		    public void onClick(View arg0) {
+		    public void onClick(View v) {
 		     dialog.dismiss();
 		    }
 		   });
@@ -315,12 +316,12 @@ public class MainActivity extends EasyMainActivity implements IBackgroundSoundAc
 		if( isWinterComming() )
 		{
 			((ImageView)findViewById(R.id.layout_main_logo)).setImageResource( R.drawable.logo_christmas );
-			((ImageView)findViewById( R.id.image_snow)).setVisibility( View.VISIBLE );
+			findViewById( R.id.image_snow).setVisibility( View.VISIBLE );
 		}
 		else
 		{
 			((ImageView)findViewById(R.id.layout_main_logo)).setImageResource( R.drawable.logo );
-			((ImageView)findViewById( R.id.image_snow)).setVisibility( View.INVISIBLE );
+			findViewById( R.id.image_snow).setVisibility( View.INVISIBLE );
 		}
 	}
 	
