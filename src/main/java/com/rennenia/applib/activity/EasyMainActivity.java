@@ -13,8 +13,8 @@ import com.rennenia.applib.billing.Store;
 import com.rennenia.applib.logic.Settings;
 
 /**
- * Base of the start screen. It gives the shop, share, like and other-apps buttons that the screen
- * names their jobs, offers the rate-us dialog and, where the screen asks, wants back pressed twice
+ * Base of the start screen. It wires the shop, share, like and other-apps buttons whose ids the
+ * screen names, offers the rate-us dialog and, where the screen asks, wants back pressed twice
  * before the app leaves.
  */
 public abstract class EasyMainActivity extends ParentActivity implements View.OnClickListener {
@@ -25,7 +25,7 @@ public abstract class EasyMainActivity extends ParentActivity implements View.On
 
 	/**
 	 * @param appId the app's number in the maker's list; it and the two options after it, which
-	 *        this app leaves at 0, are read by none of this screen's jobs
+	 *        this app leaves at 0, are read by nothing here
 	 */
 	protected void onCreate(Bundle savedInstanceState, int appId, int option1, int option2) {
 		super.onCreate( savedInstanceState );
